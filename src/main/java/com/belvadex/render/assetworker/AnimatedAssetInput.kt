@@ -1,5 +1,6 @@
 package com.belvadex.render.assetworker
 
+import androidx.work.OneTimeWorkRequest
 import com.belvadex.render.BaseInputData
 
 /**
@@ -38,4 +39,9 @@ class AnimatedAssetInput(map: Map<String, Any>) : BaseInputData(map) {
     val stickerCenterY: Float by map
     val stickerCenterX: Float by map
 
+    fun toWorkRequest(): OneTimeWorkRequest =
+        OneTimeWorkRequest.Builder(AnimatedAssetWorker::class.java)
+            .addTag("androidNative")
+            .setInputData(toData())
+            .build()
 }

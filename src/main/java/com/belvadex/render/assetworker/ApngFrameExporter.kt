@@ -5,7 +5,7 @@ import com.belvadex.apng.ApngDecoder
 import com.belvadex.render.util.saveBitmap
 import java.io.File
 
-class ApngFrameExporter(private val decoder: ApngDecoder,
+internal class ApngFrameExporter(private val decoder: ApngDecoder,
                         private val renderer: FrameCompositor) {
 
     /**

@@ -3,7 +3,7 @@ package com.belvadex.render.assetworker
 import android.graphics.Bitmap
 import com.belvadex.apng.ApngDecoder
 import com.belvadex.render.util.saveBitmap
-import m.a.b_2
+import timber.log.Timber
 import java.io.File
 
 class ApngFrameRenderer(private val decoder: ApngDecoder,
@@ -23,7 +23,7 @@ class ApngFrameRenderer(private val decoder: ApngDecoder,
             // Files are numbered by output count, not frame index, so names stay sequential across
             // loops.
             val output = File(outputDirectory, frameNamePattern.replace("%d", durations.size.toString()))
-            b_2.a("Rendering and extracting frame # $frameIndex")
+            Timber.a("Rendering and extracting frame # $frameIndex")
             val rendered = renderer.renderSticker(input, frame.bitmap, size)
             rendered.saveBitmap(output, Bitmap.CompressFormat.PNG, 0)
             durations.add(frame.duration)

@@ -44,14 +44,14 @@ internal class FrameCompositor(context: Context) {
         // The result matches the decoded frame's size, and the frame is drawn at scale 1, so it
         // fills the result exactly.
         val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        destRect.set(input.stickerLeft2, input.stickerTop2, input.stickerRight2, input.stickerBottom2)
+        destRect.set(input.stickerLeft, input.stickerTop, input.stickerRight, input.stickerBottom)
         Canvas(result).apply {
             drawBitmap(videoFrame, matrix, paint)
             // save/restore keeps the sticker's scale and rotation from carrying over. Both pivot
             // on the sticker centre, so that point stays fixed.
             save()
-            scale(input.stickerScale2, input.stickerScale2, input.stickerCenterX2, input.stickerCenterY2)
-            rotate(input.stickerRotation2, input.stickerCenterX2, input.stickerCenterY2)
+            scale(input.stickerScale, input.stickerScale, input.stickerCenterX, input.stickerCenterY)
+            rotate(input.stickerRotation, input.stickerCenterX, input.stickerCenterY)
             drawBitmap(asset, null, destRect, paint)
             restore()
         }

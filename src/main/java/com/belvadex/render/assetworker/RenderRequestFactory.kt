@@ -1,15 +1,15 @@
 package com.belvadex.render.assetworker
 
 import android.media.MediaMetadataRetriever
-import androidx.work.e_2
+import androidx.work.OneTimeWorkRequest
 import com.belvadex.render.model.RenderTask
-import m.a.b_2
+import timber.log.Timber
 import java.util.UUID
 
 class RenderRequestFactory {
 
-    fun buildStaticRequest(renderTask: RenderTask): e_2 {
-        val postData = renderTask.renderData.postData
+    fun buildStaticRequest(renderTask: RenderTask): OneTimeWorkRequest {
+        val postData = renderTask.metadata
         val assetUrl = postData.assetUrl!!
         // postData.duration holds a media file path; its metadata duration, in milliseconds, is
         // passed on, or 0 when there is none.
@@ -40,8 +40,8 @@ class RenderRequestFactory {
      * Also requires cropConfig and imagePath. Sticker left and top reuse stickerX and stickerY,
      * while right and bottom come from their own fields.
      */
-    fun buildAnimatedRequest(renderTask: RenderTask, isAnimated: Boolean): e_2 {
-        val postData = renderTask.renderData.postData
+    fun buildAnimatedRequest(renderTask: RenderTask, isAnimated: Boolean): OneTimeWorkRequest {
+        val postData = renderTask.metadata
         val assetUrl = postData.assetUrl!!
         val mediaInfo = postData.mediaInfo!!
         val cropConfig = postData.cropConfig!!
@@ -92,7 +92,7 @@ class RenderRequestFactory {
         retriever.setDataSource(path)
         val duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
         retriever.release()
-        b_2.b("Duration: %s.", duration)
+        Timber.b("Duration: %s.", duration)
         return duration
     }
 }

@@ -3,7 +3,7 @@ package com.belvadex.render.assetworker
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.belvadex.render.util.saveBitmap
-import m.a.b_2
+import timber.log.Timber
 import java.io.File
 
 class SingleFrameRenderer(private val sourceFile: File, private val renderer: StickerRenderer) : FrameRenderer {
@@ -15,7 +15,7 @@ class SingleFrameRenderer(private val sourceFile: File, private val renderer: St
         val inputBitmap = BitmapFactory.decodeFile(sourceFile.absolutePath)
         // The pattern is used as the file name directly, without replacing %d.
         val output = File(outputDirectory, frameNamePattern)
-        b_2.a("Rendering and extracting frame # 1")
+        Timber.a("Rendering and extracting frame # 1")
         val rendered = renderer.renderSticker(input, inputBitmap, size)
         rendered.saveBitmap(output, Bitmap.CompressFormat.PNG, 0)
         return arrayListOf(1L)

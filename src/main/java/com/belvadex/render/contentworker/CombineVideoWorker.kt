@@ -10,6 +10,7 @@ import com.belvadex.render.BaseInputData
 import com.belvadex.render.RenderEventSource
 import com.belvadex.render.util.FileUtils
 import com.belvadex.render.video.VideoFilterCommand
+import timber.log.Timber
 import java.io.File
 
 /**
@@ -40,7 +41,7 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 		val rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
 		retriever.release()
 
-		m.a.b_2.b("Rotation: %s.", rotation)
+		Timber.b("Rotation: %s.", rotation)
 		return rotation!!
 	}
 
@@ -57,7 +58,7 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 	}
 
 	override fun doWork(): Result {
-		WorkerRegistry.register(this)
+		WorkerRegistry.inject(this)
 		setTaskId(input.taskId)
 		// Must run before outputFile is built, since the output lives in workDirectory.
 		createWorkDirectories(input.workerId)
@@ -73,13 +74,13 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 		val outputFileName = String.format("Content-%s.mp4", input.workerId)
 		val outputFile = File(workDirectory, outputFileName)
 		val videoSize = d.g.a.f_2.a(videoFile)
-		m.a.b_2.a(
+		Timber.a(
 			"Video Size: %s, %s.", videoSize.a, videoSize.b)
 
 		val videoFilterCommand = VideoFilterCommand(applicationContext,
 		                                            videoFile,
 		                                            outputFile,
-		                                            cameraConfigManager.getVideoScale())
+		                                            cameraConfigManager.aspectRatio)
 		configureEncoder(videoFilterCommand,
 		                 input,
 		                 videoSize,
@@ -89,7 +90,7 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 		// Output data is set before the event, so the file path reaches the work result whether or
 		// not anyone handles the event.
 		setOutputData(BaseInputData.FileOutput(outputFile).toData())
-		eventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(outputFile))
+		renderEventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(outputFile))
 		return Result.SUCCESS
 	}
 

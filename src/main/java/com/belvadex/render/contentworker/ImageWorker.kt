@@ -18,6 +18,7 @@ import com.belvadex.render.data.PostData
 import com.belvadex.render.util.BitmapSaver
 import com.belvadex.render.util.FileUtils
 import com.belvadex.render.util.VideoUtils
+import timber.log.Timber
 import java.io.File
 
 /**
@@ -71,9 +72,9 @@ class ImageWorker(context: Context, params: WorkerParameters) : AbstractRenderWo
 			}
 			// Success is judged only by the output file existing.
 			if (outputFile.exists()) {
-				m.a.b_2.a("Done running ImageWorker")
+				Timber.a("Done running ImageWorker")
 
-				eventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(outputFile))
+				renderEventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(outputFile))
 				return Result.SUCCESS to BaseInputData.FileOutput(outputFile)
 			}
 			else {
@@ -104,9 +105,9 @@ class ImageWorker(context: Context, params: WorkerParameters) : AbstractRenderWo
 
 			if (animatedDecodeFile != null) {
 				if (animatedDecodeFile.exists()) {
-					m.a.b_2.a("Done running ImageWorker")
+					Timber.a("Done running ImageWorker")
 
-					eventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(animatedDecodeFile))
+					renderEventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(animatedDecodeFile))
 					return Result.SUCCESS to
 						BaseInputData.FileOutput(
 							animatedDecodeFile)
@@ -123,7 +124,7 @@ class ImageWorker(context: Context, params: WorkerParameters) : AbstractRenderWo
 	}
 
 	override fun doWork(): Result {
-		WorkerRegistry.register(this)
+		WorkerRegistry.inject(this)
 		// Delegated properties throw NoSuchElementException on first read when their key is
 		// missing.
 		val inputData = InputData(this.inputData.keyValueMap)
@@ -198,10 +199,10 @@ class ImageWorker(context: Context, params: WorkerParameters) : AbstractRenderWo
 				"workerId" to workerId,
 				"imagePath" to imagePath,
 				"isAnimated" to isAnimated,
-				"cropInfoScale" to photoConfig.scale,
-				"cropInfoViewBitmapWidth" to photoConfig.viewBitmapWidth,
-				"cropInfoViewImageTop" to photoConfig.viewImageTop,
-				"cropInfoVewImageLeft" to photoConfig.viewImageLeft,
+				"cropInfoScale" to photoConfig.cropInfoScale,
+				"cropInfoViewBitmapWidth" to photoConfig.cropInfoViewBitmapWidth,
+				"cropInfoViewImageTop" to photoConfig.cropInfoViewImageTop,
+				"cropInfoVewImageLeft" to photoConfig.cropInfoViewImageLeft,
 				"cropTop" to photoConfig.cropTop,
 				"cropLeft" to photoConfig.cropLeft,
 				"cropWidth" to photoConfig.cropWidth,

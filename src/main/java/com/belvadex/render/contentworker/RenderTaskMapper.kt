@@ -6,7 +6,7 @@ import com.belvadex.render.model.RenderTask
 class RenderTaskMapper {
 
     fun createWorkData(renderTask: RenderTask): Data {
-        val postData = renderTask.renderData.postData
+        val postData = renderTask.metadata
         val workerId = postData.workerId!!
         // A missing isFromCamera counts as true.
         val isFromCamera: Boolean = postData.isFromCamera

@@ -2,7 +2,7 @@ package com.belvadex.render.contentworker
 
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
-import com.belvadex.render.a.PostData
+import com.belvadex.render.data.PostData
 import com.belvadex.render.model.RenderTask
 
 class RenderTaskWorkRequestFactory(private val mapper: RenderTaskMapper) {
@@ -29,5 +29,5 @@ class RenderTaskWorkRequestFactory(private val mapper: RenderTaskMapper) {
     }
 
     private fun needsCombine(postData: PostData): Boolean =
-        postData.asset != null
+        postData.assetUrl != null
 }

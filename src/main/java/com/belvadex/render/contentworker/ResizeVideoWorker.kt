@@ -3,13 +3,13 @@ package com.belvadex.render.contentworker
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import androidx.work.WorkerParameters
-import com.belvadex.a.WorkerRegistry
+import com.belvadex.di.WorkerRegistry
 import com.belvadex.camera.CameraConfigManager
 import com.belvadex.render.AbstractRenderWorker
 import com.belvadex.render.BaseInputData
-import com.belvadex.render.EventDispatcher
+import com.belvadex.render.RenderEventSource
 import com.belvadex.render.video.CropRotateCommand
-import com.belvadex.render.d.FileUtils
+import com.belvadex.render.util.FileUtils
 import d.g.a.f_2
 import timber.log.Timber
 import java.io.File
@@ -33,7 +33,7 @@ class ResizeVideoWorker(
         // input and cameraConfigManager are lateinit and read right after this call, so this call
         // must set them; otherwise the first access throws UninitializedPropertyAccessException.
         WorkerRegistry.inject(this)
-        activateLogger(input.taskId)
+        setTaskId(input.taskId)
         // Must run before contentFile is built, since workDirectory is lateinit and only assigned
         // here.
         prepareDirectories(input.workerId)
@@ -60,14 +60,14 @@ class ResizeVideoWorker(
 
         // Answer with the result.
         setOutputData(BaseInputData.FileOutput(contentFile).toData())
-        renderEventSource().dispatcher().dispatch(EventDispatcher.ContentEvent.FileReadyEvent(contentFile))
+        renderEventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(contentFile))
         return Result.SUCCESS
     }
 
     private fun prepareDirectories(workerId: String) {
-        rootDirectory = FileUtils.createDirectory(File(applicationContext.getExternalFilesDir(null), ROOT_DIRECTORY))
+        rootDirectory = FileUtils.ensureDirectory(File(applicationContext.getExternalFilesDir(null), ROOT_DIRECTORY))
             ?: throw Exception("Error creating root directory for publish manager")
-        workDirectory = FileUtils.createDirectory(File(rootDirectory, input.workerId))
+        workDirectory = FileUtils.ensureDirectory(File(rootDirectory, input.workerId))
             ?: throw Exception("Error creating work directory for $workerId")
     }
 

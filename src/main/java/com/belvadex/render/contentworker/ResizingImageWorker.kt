@@ -5,16 +5,16 @@ import android.graphics.Bitmap
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkerParameters
-import com.belvadex.a.WorkerRegistry
+import com.belvadex.di.WorkerRegistry
 import com.belvadex.apng.ImageManager
 import com.belvadex.render.AbstractRenderWorker
 import com.belvadex.render.BaseInputData
-import com.belvadex.render.EventDispatcher
-import com.belvadex.render.a.CropConfig
-import com.belvadex.render.a.PostData
+import com.belvadex.render.RenderEventSource
+import com.belvadex.render.data.CropConfig
+import com.belvadex.render.data.PostData
 import com.belvadex.render.assetworker.CropImageSaver
-import com.belvadex.render.d.BitmapSaver
-import com.belvadex.render.d.FileUtils
+import com.belvadex.render.util.BitmapSaver
+import com.belvadex.render.util.FileUtils
 import timber.log.Timber
 import java.io.File
 
@@ -33,7 +33,7 @@ class ResizingImageWorker(
         // imageManager is lateinit and used in resizeImage, so injection has to come first.
         WorkerRegistry.inject(this)
         val input = ResizingImageInput(inputData.keyValueMap)
-        activateLogger(input.taskId)
+        setTaskId(input.taskId)
         val outputPair = resizeImage(input)
         setOutputData(outputPair.second.toData())
         return outputPair.first
@@ -42,10 +42,10 @@ class ResizingImageWorker(
     private fun resizeImage(input: ResizingImageInput): Pair<Result, BaseInputData> {
         Timber.a(RUNNING)
 
-        val rootDirectory = FileUtils.createDirectory(File(applicationContext.getExternalFilesDir(null), ROOT_DIRECTORY))
+        val rootDirectory = FileUtils.ensureDirectory(File(applicationContext.getExternalFilesDir(null), ROOT_DIRECTORY))
             ?: throw Exception("Error creating root directory for publish manager")
 
-        val workDirectory = FileUtils.createDirectory(File(rootDirectory, input.workerId))
+        val workDirectory = FileUtils.ensureDirectory(File(rootDirectory, input.workerId))
             ?: throw Exception("Error creating work directory for ${input.workerId}")
 
         val contentName = "Content-${input.workerId}.jpg"
@@ -66,12 +66,11 @@ class ResizingImageWorker(
             CONTENT_RESOLUTION,
             true
         )
-        BitmapSaver.save(
+        BitmapSaver.saveToFile(
             resized,
             outputFile,
             Bitmap.CompressFormat.PNG,
-            100,
-            true
+            100
         )
 
         // Any failure to produce the file ends the worker with an exception instead of a
@@ -79,7 +78,7 @@ class ResizingImageWorker(
         if (outputFile.exists().not()) throw Exception("ErrorOutput locating ${outputFile.name}")
 
         Timber.a(DONE)
-        renderEventSource().dispatcher().dispatch(EventDispatcher.ContentEvent.FileReadyEvent(outputFile))
+        renderEventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(outputFile))
         return Result.SUCCESS to BaseInputData.FileOutput(outputFile)
     }
 
@@ -93,7 +92,7 @@ class ResizingImageWorker(
         fun createInputData(postData: PostData, taskId: String): Data {
             // A null cropInfo, workerId or imagePath throws here, when the request is built,
             // before anything is queued.
-            val cropConfig = postData.cropInfo!!
+            val cropConfig = postData.cropConfig!!
             // Keys must equal the property names in ResizingImageInput, spelling included
             // ("cropInfoVewImageLeft"), because those properties read the map by name.
             val map = mapOf(

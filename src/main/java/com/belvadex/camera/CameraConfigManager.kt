@@ -1,0 +1,13 @@
+package com.belvadex.camera
+
+/**
+ * The camera settings that the video workers follow.
+ */
+class CameraConfigManager {
+
+    /**
+     * The longest clip, in seconds, that the camera config allows; the video commands trim longer
+     * clips to it.
+     */
+    var aspectRatio: Float = 60f
+}
