@@ -65,8 +65,8 @@ class ImageJobsTest {
         val bitmap = BitmapFactory.decodeFile(content.path)
         assertEquals(1024, bitmap.width)
         assertEquals(1024, bitmap.height)
-        assertEquals(Color.RED, bitmap.getPixel(200, 512))
-        assertEquals(Color.BLUE, bitmap.getPixel(824, 512))
+        assertTrue(TestMedia.near(Color.RED, bitmap.getPixel(200, 512)))
+        assertTrue(TestMedia.near(Color.BLUE, bitmap.getPixel(824, 512)))
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.belvadex.render.contentworker.ResizeVideoWorker
 import com.belvadex.render.data.MediaInfo
 import com.belvadex.render.data.PostData
 import com.belvadex.render.model.RenderTask
+import com.belvadex.render.video.VideoFilterCommand
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
@@ -98,6 +102,31 @@ class VideoJobsTest {
         assertEquals(listOf(40L, 40L, 40L, 40L), durations)
         val last = android.graphics.BitmapFactory.decodeFile(File(folder.root, "frame_3.png").path)
         assertEquals(Color.RED, last.getPixel(32, 32))
+
+        // Frames of zero delay add no time, so one pass of them is written.
+        val file = File(folder.root, "zero.apng")
+        val bytes = TestMedia.apng(file, *colors).readBytes()
+        Regex("fcTL").findAll(String(bytes, Charsets.ISO_8859_1)).forEach {
+            bytes.fill(0, it.range.first + 24, it.range.first + 26)
+        }
+        file.writeBytes(bytes)
+        val zeroDelays = Executors.newSingleThreadExecutor().submit(Callable {
+            ApngFrameRenderer(ApngDecoder(file), StickerRenderer(context)).renderFrames(input, folder.root, "frame_%d.png", 64)
+        })
+        assertEquals(listOf(0L, 0L, 0L), zeroDelays.get(1, TimeUnit.MINUTES))
+    }
+
+    @Test
+    fun videoFilterDrawsTheOverlayOnImageSequenceFrames() {
+        val frames = File(folder.root, "frames")
+        VideoFilterCommand(context, clip(1), frames, 60f).apply {
+            setScaleSize(64)
+            setOverlayFile(TestMedia.png(File(folder.root, "overlay.png"), 8, 8, Color.GREEN))
+            setImageSequenceOutput(true)
+        }.execute()
+
+        val first = android.graphics.BitmapFactory.decodeFile(File(frames, "1.jpeg").path)
+        assertTrue(TestMedia.near(Color.GREEN, first.getPixel(32, 32)))
     }
 
     @Test

@@ -16,8 +16,9 @@ class ApngFrameRenderer(private val decoder: ApngDecoder,
         var duration = 0L
         var i = 0
         // Frames repeat in order until their summed durations reach input.duration. With three 100
-        // ms frames and 450 ms, frames 0,1,2,0,1 are written, totalling 500.
-        while (duration < input.duration) {
+        // ms frames and 450 ms, frames 0,1,2,0,1 are written, totalling 500. Frames that all have
+        // zero delay add no time, so they are written once.
+        while (duration < input.duration && (duration > 0 || i < frames.size)) {
             val frameIndex = i % frames.size
             val frame = frames[frameIndex]
             // Files are numbered by output count, not frame index, so names stay sequential across

@@ -96,6 +96,7 @@ class ImageWorker(context: Context, params: WorkerParameters) : AbstractRenderWo
 			                                                 outputFile,
 			                                                 overlay)
 			retriever.setDataSource(animatedDecodeFile?.path)
+			retriever.release()
 
 			// The overlay is deleted only when prepareVideo returned a different file, so the
 			// returned file is never deleted here.

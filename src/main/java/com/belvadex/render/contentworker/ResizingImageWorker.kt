@@ -69,7 +69,7 @@ class ResizingImageWorker(
         BitmapSaver.saveToFile(
             resized,
             outputFile,
-            Bitmap.CompressFormat.PNG,
+            Bitmap.CompressFormat.JPEG,
             100
         )
 

@@ -53,9 +53,9 @@ internal class ConcatVideoCommand(
             pw.println(String.format("duration %1\$s", delays[i] / 1000f))
         }
 
-        // Frame 0 is listed again with duration 0 after the last real entry, so the last real
-        // frame's duration is still applied.
-        pw.println(String.format("file %1\$s", sequencePattern.replace("%d", 0.toString())))
+        // The last frame is listed again with duration 0 after the last real entry, so the last
+        // real frame's duration is still applied.
+        pw.println(String.format("file %1\$s", sequencePattern.replace("%d", maxOf(delays.lastIndex, 0).toString())))
         pw.println(String.format("duration %1\$s", 0))
 
         pw.close()

@@ -58,13 +58,15 @@ internal class CropRotateCommand(
     }
 
     private fun getDurationSeconds(file: File): Float {
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(c(), Uri.fromFile(file))
             // ms become seconds. On failure it returns 0, so the clip is never trimmed.
             return mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toFloat() / 1000
         } catch (e: Exception) {
             return 0f
+        } finally {
+            mediaMetadataRetriever.release()
         }
     }
 

@@ -53,8 +53,9 @@ internal class FrameListVideoCommand (
             pw.println(String.format("duration %1\$s", delays[i].toFloat() / 1000f))
         }
 
-        // This trailing entry lets the preceding frame keep its duration. It adds no time itself.
-        pw.println(String.format("file %1\$s", sequencePattern.replace("%d", 0.toString())))
+        // This trailing entry, the last frame again, lets the preceding frame keep its duration. It
+        // adds no time itself.
+        pw.println(String.format("file %1\$s", sequencePattern.replace("%d", maxOf(delays.lastIndex, 0).toString())))
         pw.println(String.format("duration %1\$s", 0))
 
         pw.close()

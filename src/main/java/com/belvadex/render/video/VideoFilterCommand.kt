@@ -80,11 +80,11 @@ class VideoFilterCommand(context: Context, private val sourceVideo: File, privat
     private fun buildInputs(): String {
         val inputsBuilder = StringBuilder()
         inputsBuilder.append(buildInputArg(sourceVideo))
-        // In image-sequence mode only the source file is an input.
+        if (overlayFile != null) {
+            inputsBuilder.append(" ").append(buildInputArg(overlayFile!!))
+        }
+        // In image-sequence mode the audio is not an input.
         if (!imageSequenceOutput) {
-            if (overlayFile != null) {
-                inputsBuilder.append(" ").append(buildInputArg(overlayFile!!))
-            }
             if (audioFile != null) {
                 inputsBuilder.append(" ").append(buildInputArg(audioFile!!))
             }
@@ -141,14 +141,16 @@ class VideoFilterCommand(context: Context, private val sourceVideo: File, privat
     }
 
     private fun getDurationSeconds(file: File): Float {
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(c(), Uri.fromFile(file))
             // The metadata duration is in ms and is turned into seconds. Any failure gives 0,
             // which means no trim.
             return mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toFloat() / 1000
         } catch (exception: Exception) {
             return 0f
+        } finally {
+            mediaMetadataRetriever.release()
         }
     }
 
