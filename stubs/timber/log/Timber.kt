@@ -1,6 +1,7 @@
 /*
- * Stand-in for the logger under timber.log, in the obfuscated form the library calls (a and b):
- * formats the message with its arguments and writes it to android.util.Log.
+ * Stand-in for the logger timber.log.Timber, which is served only as an Android AAR that this
+ * Maven build can't put on its class path: d and i format the message with its arguments and
+ * write it to android.util.Log at the debug and info levels.
  */
 package timber.log
 
@@ -9,11 +10,11 @@ import android.util.Log
 object Timber {
     private const val TAG = "Render"
 
-    fun a(message: String, vararg args: Any?) {
+    fun d(message: String, vararg args: Any?) {
         Log.d(TAG, message.format(*args))
     }
 
-    fun b(message: String, vararg args: Any?) {
+    fun i(message: String, vararg args: Any?) {
         Log.i(TAG, message.format(*args))
     }
 }

@@ -20,7 +20,7 @@ class AnimatedAssetWorker(context: Context, params: WorkerParameters) : Abstract
     override fun doWork(): Result {
         val input = AnimatedAssetInput(inputData.keyValueMap)
         setTaskId(input.taskId)
-        Timber.a("Running AnimatedAssetWorker")
+        Timber.d("Running AnimatedAssetWorker")
         val workDirectory = createWorkDirectory(applicationContext, input.workerId)
         val sticker = fetchAsset(input.assetUrl,
                                  File(workDirectory, "Sticker-${input.workerId}.${input.stickerExtension}"))

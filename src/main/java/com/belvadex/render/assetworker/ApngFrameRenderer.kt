@@ -24,7 +24,7 @@ class ApngFrameRenderer(private val decoder: ApngDecoder,
             // Files are numbered by output count, not frame index, so names stay sequential across
             // loops.
             val output = File(outputDirectory, frameNamePattern.replace("%d", durations.size.toString()))
-            Timber.a("Rendering and extracting frame # $frameIndex")
+            Timber.d("Rendering and extracting frame # $frameIndex")
             val rendered = renderer.renderSticker(input, frame.bitmap, size)
             rendered.saveBitmap(output, Bitmap.CompressFormat.PNG, 0)
             durations.add(frame.duration)

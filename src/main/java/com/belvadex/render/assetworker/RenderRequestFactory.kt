@@ -92,7 +92,7 @@ class RenderRequestFactory {
         retriever.setDataSource(path)
         val duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
         retriever.release()
-        Timber.b("Duration: %s.", duration)
+        Timber.i("Duration: %s.", duration)
         return duration
     }
 }

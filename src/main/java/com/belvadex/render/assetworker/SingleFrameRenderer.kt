@@ -15,7 +15,7 @@ class SingleFrameRenderer(private val sourceFile: File, private val renderer: St
         val inputBitmap = BitmapFactory.decodeFile(sourceFile.absolutePath)
         // The pattern is used as the file name directly, without replacing %d.
         val output = File(outputDirectory, frameNamePattern)
-        Timber.a("Rendering and extracting frame # 1")
+        Timber.d("Rendering and extracting frame # 1")
         val rendered = renderer.renderSticker(input, inputBitmap, size)
         rendered.saveBitmap(output, Bitmap.CompressFormat.PNG, 0)
         return arrayListOf(1L)

@@ -19,7 +19,7 @@ class StaticAssetWorker(context: Context, params: WorkerParameters) : AbstractRe
     override fun doWork(): Result {
         val input = StaticAssetInput(inputData.keyValueMap)
         setTaskId(input.taskId)
-        Timber.a("Running StaticAssetWorker")
+        Timber.d("Running StaticAssetWorker")
         val workDirectory = createWorkDirectory(applicationContext, input.workerId)
         val sticker = fetchAsset(input.assetUrl,
                                  File(workDirectory, "Sticker-${input.workerId}.${input.stickerExtension}"))

@@ -41,7 +41,7 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 		val rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
 		retriever.release()
 
-		Timber.b("Rotation: %s.", rotation)
+		Timber.i("Rotation: %s.", rotation)
 		return rotation!!
 	}
 
@@ -74,7 +74,7 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 		val outputFileName = String.format("Content-%s.mp4", input.workerId)
 		val outputFile = File(workDirectory, outputFileName)
 		val videoSize = d.g.a.f_2.a(videoFile)
-		Timber.a(
+		Timber.d(
 			"Video Size: %s, %s.", videoSize.a, videoSize.b)
 
 		val videoFilterCommand = VideoFilterCommand(applicationContext,

@@ -72,7 +72,7 @@ class ImageWorker(context: Context, params: WorkerParameters) : AbstractRenderWo
 			}
 			// Success is judged only by the output file existing.
 			if (outputFile.exists()) {
-				Timber.a("Done running ImageWorker")
+				Timber.d("Done running ImageWorker")
 
 				renderEventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(outputFile))
 				return Result.SUCCESS to BaseInputData.FileOutput(outputFile)
@@ -106,7 +106,7 @@ class ImageWorker(context: Context, params: WorkerParameters) : AbstractRenderWo
 
 			if (animatedDecodeFile != null) {
 				if (animatedDecodeFile.exists()) {
-					Timber.a("Done running ImageWorker")
+					Timber.d("Done running ImageWorker")
 
 					renderEventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(animatedDecodeFile))
 					return Result.SUCCESS to

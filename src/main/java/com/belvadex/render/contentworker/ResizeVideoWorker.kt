@@ -29,7 +29,7 @@ class ResizeVideoWorker(
     lateinit var cameraConfigManager: CameraConfigManager
 
     override fun doWork(): Result {
-        Timber.a("Running ResizeVideoWorker")
+        Timber.d("Running ResizeVideoWorker")
         // input and cameraConfigManager are lateinit and read right after this call, so this call
         // must set them; otherwise the first access throws UninitializedPropertyAccessException.
         WorkerRegistry.inject(this)
@@ -76,7 +76,7 @@ class ResizeVideoWorker(
         retriever.setDataSource(videoFile.path)
         val rotateInfo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
         retriever.release()
-        Timber.b("Rotation: %s.", rotateInfo)
+        Timber.i("Rotation: %s.", rotateInfo)
         // A file with no rotation tag gives null here, and the conversion throws, failing the
         // worker.
         return rotateInfo.toInt()

@@ -40,7 +40,7 @@ class ResizingImageWorker(
     }
 
     private fun resizeImage(input: ResizingImageInput): Pair<Result, BaseInputData> {
-        Timber.a(RUNNING)
+        Timber.d(RUNNING)
 
         val rootDirectory = FileUtils.ensureDirectory(File(applicationContext.getExternalFilesDir(null), ROOT_DIRECTORY))
             ?: throw Exception("Error creating root directory for publish manager")
@@ -77,7 +77,7 @@ class ResizingImageWorker(
         // FileOutput.
         if (outputFile.exists().not()) throw Exception("ErrorOutput locating ${outputFile.name}")
 
-        Timber.a(DONE)
+        Timber.d(DONE)
         renderEventSource().dispatcher().dispatch(RenderEventSource.EventDispatcher.FileReadyEvent(outputFile))
         return Result.SUCCESS to BaseInputData.FileOutput(outputFile)
     }
