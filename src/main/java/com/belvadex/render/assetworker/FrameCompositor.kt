@@ -8,7 +8,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.DisplayMetrics
-import l.b.a.h_2
+import android.view.WindowManager
 
 /**
  * Draws one sticker bitmap over a frame decoded from disk and returns a new bitmap the size of
@@ -26,7 +26,7 @@ internal class FrameCompositor(context: Context) {
         paint.isFilterBitmap = true
 
         val dm = DisplayMetrics()
-        val display = h_2.a(context).getDefaultDisplay()
+        val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).getDefaultDisplay()
         display.getMetrics(dm)
         screenWidth = dm.widthPixels
     }

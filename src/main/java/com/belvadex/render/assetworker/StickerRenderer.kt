@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.DisplayMetrics
-import l.b.a.h_2
+import android.view.WindowManager
 
 class StickerRenderer(context: Context) {
 
@@ -16,7 +16,7 @@ class StickerRenderer(context: Context) {
         isFilterBitmap = true
     }
     private val screenWidth: Int = DisplayMetrics().also {
-        h_2.a(context).defaultDisplay.getMetrics(it)
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(it)
     }.widthPixels
     /**
      * Canvas and bounds are reused on every call, so one instance must render from one thread at a
