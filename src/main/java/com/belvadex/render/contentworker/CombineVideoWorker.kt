@@ -73,9 +73,9 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 		val rotation = extractRotation(videoFile)
 		val outputFileName = String.format("Content-%s.mp4", input.workerId)
 		val outputFile = File(workDirectory, outputFileName)
-		val videoSize = d.g.a.f_2.a(videoFile)
+		val videoSize = ffmpeg.VideoProbe.readSize(videoFile)
 		Timber.d(
-			"Video Size: %s, %s.", videoSize.a, videoSize.b)
+			"Video Size: %s, %s.", videoSize.width, videoSize.height)
 
 		val videoFilterCommand = VideoFilterCommand(applicationContext,
 		                                            videoFile,
@@ -96,15 +96,15 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 
 	private fun configureEncoder (videoFilterCommand: VideoFilterCommand,
 	                              videoInput: VideoWorkInput,
-	                              videoSize: d.g.a.d_2,
+	                              videoSize: ffmpeg.VideoSize,
 	                              rotation: String,
 	                              overlayFile: File): VideoFilterCommand {
 		videoFilterCommand.setScaleSize(1024)
 		videoFilterCommand.setFlipHorizontal(videoInput.usingFrontCamera)
 		// Only camera input gets a rotation-dependent crop offset; both branches crop square.
 		if (videoInput.isFromCamera) {
-			val wideVideoSize = videoSize.a
-			val tallVideoSize = videoSize.b
+			val wideVideoSize = videoSize.width
+			val tallVideoSize = videoSize.height
 			// For 1920x1080, "270" gives offset (1920, 0), "180" gives (1920, 1080). Unknown
 			// values fall back to (0, 0).
 			val maxVideoSize = if (wideVideoSize > tallVideoSize) wideVideoSize else tallVideoSize

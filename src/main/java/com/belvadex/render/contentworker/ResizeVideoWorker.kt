@@ -10,7 +10,7 @@ import com.belvadex.render.BaseInputData
 import com.belvadex.render.RenderEventSource
 import com.belvadex.render.video.CropRotateCommand
 import com.belvadex.render.util.FileUtils
-import d.g.a.f_2
+import ffmpeg.VideoProbe
 import timber.log.Timber
 import java.io.File
 
@@ -46,7 +46,7 @@ class ResizeVideoWorker(
         val fileName = String.format("Content-%s.mp4", input.workerId)
         // Same workerId gives the same path, so a rerun writes over the earlier content file.
         val contentFile = File(workDirectory, fileName)
-        val info = f_2.a(videoFile)
+        val info = VideoProbe.readSize(videoFile)
         CropRotateCommand(
             applicationContext,
             info,

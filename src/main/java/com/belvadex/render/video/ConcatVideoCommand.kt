@@ -1,7 +1,7 @@
 package com.belvadex.render.video
 
 import android.content.Context
-import d.g.a.e_2
+import ffmpeg.FfmpegCommand
 import java.io.File
 import java.io.IOException
 import java.io.PrintWriter
@@ -12,7 +12,7 @@ internal class ConcatVideoCommand(
         private val delays: LongArray,
         workingDirectory: String,
         private val outputPath: String
-) : e_2(context) {
+) : FfmpegCommand(context) {
 
     /**
      * concat.txt goes in the working directory. The init block deletes any old copy and the old
@@ -40,7 +40,7 @@ internal class ConcatVideoCommand(
         }
     }
 
-    override fun a() {
+    override fun run() {
 
         // create concat.txt
         val pw = PrintWriter(concatFilePath, "UTF-8")
@@ -60,9 +60,9 @@ internal class ConcatVideoCommand(
 
         pw.close()
 
-        // The writer is closed before the command runs because b() passes concat.txt to ffmpeg as
-        // its input. The file is deleted only after super.a() returns.
-        super.a()
+        // The writer is closed before the command runs because buildCommand() passes concat.txt to
+        // ffmpeg as its input. The file is deleted only after super.run() returns.
+        super.run()
 
         val concatFile = File(concatFilePath)
 
@@ -71,7 +71,7 @@ internal class ConcatVideoCommand(
         }
     }
 
-    override fun b(): String {
+    override fun buildCommand(): String {
         return String.format(commandTemplate, concatFilePath, outputPath)
     }
 

@@ -3,8 +3,8 @@ package com.belvadex.render.video
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import d.g.a.d_2
-import d.g.a.e_2
+import ffmpeg.FfmpegCommand
+import ffmpeg.VideoSize
 import java.io.File
 import java.util.Locale
 
@@ -13,23 +13,23 @@ import java.util.Locale
  * input.
  */
 internal class CropRotateCommand(
-        context: Context, private val sourceInfo: d_2,
+        context: Context, private val sourceInfo: VideoSize,
         private val rotation: Int,
         private val sourceFile: File,
         private val targetFile: File,
         private val scaleSize: Int,
         private val flipHorizontal: Boolean,
-        private val durationLimit: Float) : e_2(context) {
+        private val durationLimit: Float) : FfmpegCommand(context) {
     private var cropX: Int = 0
     private var cropY: Int = 0
 
     private var squareCrop: Boolean = false
 
     private val sourceWidth: Int
-        get() = sourceInfo.a
+        get() = sourceInfo.width
 
     private val sourceHeight: Int
-        get() = sourceInfo.b
+        get() = sourceInfo.height
 
     private fun setCropOffset(x: Int, y: Int) {
         cropX = x
@@ -40,7 +40,7 @@ internal class CropRotateCommand(
         get() = getDurationSeconds(sourceFile)
 
     /**
-     * This is rebuilt on every read, so each b() call queries the file duration again.
+     * This is rebuilt on every read, so each buildCommand() call queries the file duration again.
      */
     private val command: String
         get() {
@@ -53,14 +53,14 @@ internal class CropRotateCommand(
             return String.format("ffmpeg %1\$s %2\$s %3\$s", trimCommand, buildFilterComplex(), buildOutputArgs())
         }
 
-    override fun b(): String {
+    override fun buildCommand(): String {
         return command
     }
 
     private fun getDurationSeconds(file: File): Float {
         val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            mediaMetadataRetriever.setDataSource(c(), Uri.fromFile(file))
+            mediaMetadataRetriever.setDataSource(context, Uri.fromFile(file))
             // ms become seconds. On failure it returns 0, so the clip is never trimmed.
             return mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toFloat() / 1000
         } catch (e: Exception) {

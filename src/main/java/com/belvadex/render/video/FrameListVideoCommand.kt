@@ -1,7 +1,7 @@
 package com.belvadex.render.video
 
 import android.content.Context
-import d.g.a.e_2
+import ffmpeg.FfmpegCommand
 import java.io.File
 import java.io.IOException
 import java.io.PrintWriter
@@ -12,7 +12,7 @@ internal class FrameListVideoCommand (
         private val delays: List<Long>,
         framesDirectory: String,
         private val outputPath: String
-) : e_2(context) {
+) : FfmpegCommand(context) {
 
     /**
      * concat.txt sits next to the frames. Any old list and any old output are removed in the init
@@ -40,7 +40,7 @@ internal class FrameListVideoCommand (
         }
     }
 
-    override fun a() {
+    override fun run() {
 
         // create concat.txt
         val pw = PrintWriter(concatFilePath, "UTF-8")
@@ -62,7 +62,7 @@ internal class FrameListVideoCommand (
 
         // The list must be complete and closed before ffmpeg reads it, and it is removed only
         // after the run.
-        super.a()
+        super.run()
 
         val concatFile = File(concatFilePath)
 
@@ -71,7 +71,7 @@ internal class FrameListVideoCommand (
         }
     }
 
-    override fun b(): String {
+    override fun buildCommand(): String {
         return String.format(commandTemplate, concatFilePath, outputPath)
     }
 

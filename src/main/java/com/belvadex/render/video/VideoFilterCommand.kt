@@ -3,17 +3,17 @@ package com.belvadex.render.video
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import d.g.a.e_2
-import d.g.a.f_2
+import ffmpeg.FfmpegCommand
+import ffmpeg.VideoProbe
 import java.io.File
 import java.util.Locale
 
 /**
- * Builds one ffmpeg command line. The setters must be called before b() because b() reads their
- * current values.
+ * Builds one ffmpeg command line. The setters must be called before buildCommand() because it
+ * reads their current values.
  */
 class VideoFilterCommand(context: Context, private val sourceVideo: File, private val targetVideo: File, private val durationLimit: Float) :
-        e_2(context) {
+        FfmpegCommand(context) {
     private var scaleSize: Int = 0
 
     private var overlayFile: File? = null
@@ -115,19 +115,19 @@ class VideoFilterCommand(context: Context, private val sourceVideo: File, privat
         return outputArgsBuilder.toString()
     }
 
-    override fun a() {
+    override fun run() {
         if (imageSequenceOutput) {
             // In sequence mode the target is a directory, and it has to exist before ffmpeg writes
             // frames into it.
             targetVideo.mkdir()
         }
-        super.a()
+        super.run()
     }
 
     private val videoDurationSeconds: Float
         get() = getDurationSeconds(sourceVideo)
 
-    override fun b(): String {
+    override fun buildCommand(): String {
         // The trim flags come before -i so they act on the input. The limit is rounded, e.g. 90.4
         // -> 90 -> 00:01:30.
         val trimCommand =
@@ -143,7 +143,7 @@ class VideoFilterCommand(context: Context, private val sourceVideo: File, privat
     private fun getDurationSeconds(file: File): Float {
         val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            mediaMetadataRetriever.setDataSource(c(), Uri.fromFile(file))
+            mediaMetadataRetriever.setDataSource(context, Uri.fromFile(file))
             // The metadata duration is in ms and is turned into seconds. Any failure gives 0,
             // which means no trim.
             return mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toFloat() / 1000
@@ -205,9 +205,9 @@ class VideoFilterCommand(context: Context, private val sourceVideo: File, privat
         }
 
         // The dimensions are read once here and used for every later crop.
-        val videoInfo = f_2.a(sourceVideo)
-        videoWidth = videoInfo.a
-        videoHeight = videoInfo.b
+        val videoInfo = VideoProbe.readSize(sourceVideo)
+        videoWidth = videoInfo.width
+        videoHeight = videoInfo.height
     }
 
     companion object

@@ -1,17 +1,17 @@
 /*
- * Stand-in for the ffmpeg wrapper library's media probe (package d.g.a): reads a video's size with
+ * Stand-in for the ffmpeg wrapper library's media probe: reads a video's size with
  * the system's ffprobe.
  */
-package d.g.a
+package ffmpeg
 
 import java.io.File
 
-object f_2 {
+object VideoProbe {
 
     /**
      * The width and height of the file's first video stream. Throws when ffprobe finds none.
      */
-    fun a(file: File): d_2 {
+    fun readSize(file: File): VideoSize {
         val process = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
                                      "-show_entries", "stream=width,height", "-of", "csv=p=0",
                                      file.path).redirectErrorStream(true).start()
@@ -20,6 +20,6 @@ object f_2 {
         if (process.waitFor() != 0 || size.size != 2) {
             throw Exception("ffprobe found no video size in ${file.path}: $output")
         }
-        return d_2(size[0], size[1])
+        return VideoSize(size[0], size[1])
     }
 }

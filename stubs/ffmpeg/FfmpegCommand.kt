@@ -1,23 +1,23 @@
 /*
- * Stand-in for the ffmpeg wrapper library that the video commands extend (package d.g.a): it runs
- * the command line from b() with the system's ffmpeg instead of a bundled one.
+ * Stand-in for the ffmpeg wrapper library that the video commands extend: it runs the command line
+ * from buildCommand() with the system's ffmpeg instead of a bundled one.
  */
-package d.g.a
+package ffmpeg
 
 import android.content.Context
 
-abstract class e_2(private val context: Context) {
+abstract class FfmpegCommand(protected val context: Context) {
 
     fun execute() {
-        a()
+        run()
     }
 
     /**
-     * Runs b()'s command line. Double-quoted arguments stay whole, empty tokens are dropped and -y
+     * Runs buildCommand()'s command line. Double-quoted arguments stay whole, empty tokens are dropped and -y
      * is added so that a rerun overwrites its output. Throws when ffmpeg exits non-zero.
      */
-    open fun a() {
-        val tokens = Regex("\"([^\"]*)\"|(\\S+)").findAll(b())
+    open fun run() {
+        val tokens = Regex("\"([^\"]*)\"|(\\S+)").findAll(buildCommand())
             .map { it.groupValues[1].ifEmpty { it.groupValues[2] } }
             .filter { it.isNotEmpty() }
             .toMutableList()
@@ -29,7 +29,5 @@ abstract class e_2(private val context: Context) {
         }
     }
 
-    abstract fun b(): String
-
-    fun c(): Context = context
+    abstract fun buildCommand(): String
 }
