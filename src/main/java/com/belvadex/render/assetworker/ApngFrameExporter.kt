@@ -16,7 +16,7 @@ internal class ApngFrameExporter(private val decoder: ApngDecoder,
                      frameNamePattern: String, size: Int, croppedImagePath: String) : LongArray {
 
         val frames = decoder.frames
-        var durations = LongArray(frames.size)
+        val durations = LongArray(frames.size)
 
         frames.forEachIndexed { index, frame ->
 

@@ -29,8 +29,8 @@ data class RenderData(var id: String = "",
 
 	override fun toString (): String {
 		return "RenderData{" +
-		       "id='" + id + '\''.toString() +
-		       '}'.toString()
+		       "id='" + id + '\'' +
+		       '}'
 	}
 
 	override fun describeContents (): Int {

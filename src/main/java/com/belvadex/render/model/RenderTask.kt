@@ -67,9 +67,9 @@ data class RenderTask(val renderData: RenderData) : Renderable {
 		 * Each call gets a fresh random id, and the task always starts as not animated, whatever
 		 * the file holds.
 		 */
-		fun create (file: File, metadata2: PostData): RenderTask {
+		fun create (file: File, metadata: PostData): RenderTask {
 			val id = UUID.randomUUID().toString()
-			return RenderTask(RenderData(id, metadata2, false, file.absolutePath))
+			return RenderTask(RenderData(id, metadata, false, file.absolutePath))
 		}
 	}
 }
