@@ -9,5 +9,5 @@ class CameraConfigManager {
      * The longest clip, in seconds, that the camera config allows; the video commands trim longer
      * clips to it.
      */
-    var aspectRatio: Float = 60f
+    var durationLimit: Float = 60f
 }

@@ -53,12 +53,12 @@ class VideoJobsTest {
         val request = RenderTaskWorkRequestFactory(RenderTaskMapper()).createWorkRequest(task)
         assertEquals(ResizeVideoWorker::class.java, request.workerClass)
 
-        val limit = WorkerRegistry.cameraConfigManager.aspectRatio
-        WorkerRegistry.cameraConfigManager.aspectRatio = 1f
+        val limit = WorkerRegistry.cameraConfigManager.durationLimit
+        WorkerRegistry.cameraConfigManager.durationLimit = 1f
         val content = try {
             File(FileOutput(Host.runChain(context, request).keyValueMap).filePath)
         } finally {
-            WorkerRegistry.cameraConfigManager.aspectRatio = limit
+            WorkerRegistry.cameraConfigManager.durationLimit = limit
         }
 
         assertEquals(listOf(content), events)

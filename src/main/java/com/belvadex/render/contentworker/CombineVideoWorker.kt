@@ -80,7 +80,7 @@ class CombineVideoWorker(context: Context, params: WorkerParameters)
 		val videoFilterCommand = VideoFilterCommand(applicationContext,
 		                                            videoFile,
 		                                            outputFile,
-		                                            cameraConfigManager.aspectRatio)
+		                                            cameraConfigManager.durationLimit)
 		configureEncoder(videoFilterCommand,
 		                 input,
 		                 videoSize,

@@ -55,7 +55,7 @@ class ResizeVideoWorker(
             contentFile,
             CONTENT_RESOLUTION,
             input.usingFrontCamera,
-            cameraConfigManager.aspectRatio
+            cameraConfigManager.durationLimit
         ).execute()
 
         // Answer with the result.
