@@ -13,8 +13,9 @@ abstract class FfmpegCommand(protected val context: Context) {
     }
 
     /**
-     * Runs buildCommand()'s command line. Double-quoted arguments stay whole, empty tokens are dropped and -y
-     * is added so that a rerun overwrites its output. Throws when ffmpeg exits non-zero.
+     * Runs buildCommand()'s command line. Double-quoted arguments stay whole, empty tokens are
+     * dropped and -y is added so that a rerun overwrites its output. Throws when ffmpeg exits
+     * non-zero.
      */
     open fun run() {
         val tokens = Regex("\"([^\"]*)\"|(\\S+)").findAll(buildCommand())
